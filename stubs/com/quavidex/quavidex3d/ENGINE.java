@@ -5,7 +5,8 @@
  * - NATIVE_ACTIVITY stands in for NativeActivity's loading of the library (a Robolectric shadow);
  * - NATIVES gives QuavidexActivity's static natives bodies: each call is printed as one line and
  *   kept, in order, in HEARD;
- * - main starts the app in Robolectric and reads engine calls from standard input, one a line.
+ * - main starts the app in Robolectric and reads engine calls from standard input, one a line,
+ *   beside the phone's answers (PHONE).
  */
 package com.quavidex.quavidex3d;
 
@@ -49,6 +50,7 @@ public class ENGINE {
 
     /** Creates the activity as Android does when the launcher starts the app. */
     public static QuavidexActivity start() {
+        PHONE.ready();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(QuavidexActivity.class, launch).setup();
         return controller.get();
@@ -60,8 +62,8 @@ public class ENGINE {
             long step = Math.min(10, left);
             Thread.sleep(step);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            PHONE.look();
         }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Prints one call to the engine and keeps it; strings are given quoted, byte arrays by bytes. */
@@ -188,18 +190,21 @@ public class ENGINE {
     public static class START {
         @Test
         public void run() throws Exception {
-            QuavidexActivity app = start();
+            start();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
                 List<String> words = words(line);
                 if (words.isEmpty() || words.get(0).startsWith("#")) continue;
                 try {
+                    QuavidexActivity app = controller.get();
                     if (words.get(0).equals("wait")) pass(Long.parseLong(words.get(1)));
+                    else if (words.get(0).equals("phone")) PHONE.answer(app, words);
                     else call(app, words);
                 } catch (Exception e) {
                     System.out.println("! " + (e.getCause() != null ? e.getCause() : e));
                 }
                 shadowOf(Looper.getMainLooper()).idle();
+                PHONE.look();
             }
         }
     }

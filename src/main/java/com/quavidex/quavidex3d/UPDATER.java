@@ -75,7 +75,9 @@ final class UPDATER
 	{
 		// A fetch or parse failure throws into start()'s catch, and nothing is
 		// downloaded or run on data we could not read.
-		String body = new String(fetch_whole(SITE + "releases/manifest.json"), "UTF-8");
+		// The site can be pointed elsewhere, such as a server on this machine, by a system property.
+		String site = System.getProperty("quavidex.update_site", SITE);
+		String body = new String(fetch_whole(site + "releases/manifest.json"), "UTF-8");
 		JSONObject rel = new JSONObject(body).getJSONObject("android");
 		File p = a.getFilesDir();
 
@@ -92,7 +94,7 @@ final class UPDATER
 			{
 				// the new file is always built beside the live one first
 				File new_mpak = new File(p, "pictures.mpak.new");
-				if (make_pictures(SITE + "releases/" + p_rel.getString("path"), p_rel, live, new_mpak))
+				if (make_pictures(site + "releases/" + p_rel.getString("path"), p_rel, live, new_mpak))
 				{
 					// With no live file, nothing is in use, so the new file can take the live name
 					// at once.
@@ -126,7 +128,7 @@ final class UPDATER
 			if (!want.equals(sha256_of(now_apk)))
 			{
 				File ready = new File(a.getCacheDir(), "quavidex.apk");
-				if (fetch_file(SITE + "releases/" + a_rel.getString("path"), ready, want))
+				if (fetch_file(site + "releases/" + a_rel.getString("path"), ready, want))
 				{
 					QuavidexActivity.update_news("A new version of Quavidex is ready. Android asks whether to install it.");
 					install(a, ready);
