@@ -48,8 +48,9 @@ public class ENGINE {
 
     static ActivityController<QuavidexActivity> controller;
 
-    /** Creates the activity as Android does when the launcher starts the app. */
+    /** Creates the activity as Android does when the launcher starts the app; HEARD starts empty. */
     public static QuavidexActivity start() {
+        HEARD.clear();
         PHONE.ready();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         controller = Robolectric.buildActivity(QuavidexActivity.class, launch).setup();

@@ -46,6 +46,9 @@ public final class PHONE {
     static final ComponentName INSTALLER = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
     static final String CONFIRM_INSTALL = "android.content.pm.action.CONFIRM_INSTALL";
 
+    /** Every screen that the app started, in order. */
+    public static final List<Intent> SCREENS = new ArrayList<Intent>();
+
     private static int events_seen = 0;
     private static ShadowActivity.PermissionsRequest asked = null;
 
@@ -59,6 +62,7 @@ public final class PHONE {
         IntentFilter confirm = new IntentFilter(CONFIRM_INSTALL);
         confirm.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(packages).addIntentFilterForActivity(INSTALLER, confirm);
+        SCREENS.clear();
         events_seen = 0;
         asked = null;
         DECODER.ready();
@@ -95,6 +99,7 @@ public final class PHONE {
         Application phone = RuntimeEnvironment.getApplication();
         for (Intent i; (i = shadowOf(phone).getNextStartedActivity()) != null; ) {
             System.out.println("screen " + i.getAction() + " " + i.getData() + " " + i.getComponent());
+            SCREENS.add(i);
             if (ENGINE.controller != null && i.getComponent() != null
                     && i.getComponent().getClassName().equals(QuavidexActivity.class.getName())) {
                 ENGINE.controller.newIntent(i);

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.eclipse.jetty.http.content.HttpContent;
+import org.eclipse.jetty.http.content.ResourceHttpContentFactory;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -31,7 +33,13 @@ public final class UPDATE_SITE {
     /** Serves the folder on the loopback address; port 0 takes a free one. */
     public static Server serve(String folder, int port) throws Exception {
         Server server = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        ResourceHandler files = new ResourceHandler();
+        // Files are read afresh at each request, so a site changed in place is served as it is now.
+        ResourceHandler files = new ResourceHandler() {
+            @Override
+            protected HttpContent.Factory newHttpContentFactory() {
+                return new ResourceHttpContentFactory(getBaseResource(), getMimeTypes());
+            }
+        };
         files.setBaseResource(ResourceFactory.of(server).newResource(Paths.get(folder).toAbsolutePath()));
         files.setDirAllowed(false);
         server.setHandler(new Handler.Wrapper(files) {
