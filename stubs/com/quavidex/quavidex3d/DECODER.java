@@ -1,8 +1,8 @@
 /*
  * The phone's sound decoder, a stand-in: Robolectric decodes no sound. For a 16-bit PCM WAV file,
  * at a local path or an http address, MediaPlayer gets the file's real duration (through
- * Robolectric's ShadowMediaPlayer), MediaExtractor its format and samples (EXTRACTOR), and
- * MediaCodec passes raw samples through, and AudioTrack takes 16-bit samples (TRACK). Another
+ * Robolectric's ShadowMediaPlayer), MediaExtractor its format and samples (EXTRACTOR), MediaCodec
+ * passes raw samples through, and AudioTrack takes 16-bit samples (TRACK). Another
  * source fails as on a phone that cannot decode it. Each source that a player opens is printed.
  */
 package com.quavidex.quavidex3d;

@@ -195,7 +195,7 @@ public class ENGINE {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             for (String line; (line = in.readLine()) != null; ) {
                 List<String> words = words(line);
-                if (words.isEmpty() || words.get(0).startsWith("#")) continue;
+                if (words.isEmpty()) continue;
                 try {
                     QuavidexActivity app = controller.get();
                     if (words.get(0).equals("wait")) pass(Long.parseLong(words.get(1)));

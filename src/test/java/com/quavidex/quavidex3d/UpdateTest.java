@@ -32,14 +32,13 @@ public class UpdateTest {
 
     File folder;
     Server site;
-    String releases;
+    final String releases = "/releases/";
 
     @Before
     public void serve() throws Exception {
         folder = Files.createTempDirectory("site").toFile();
         new File(folder, "releases").mkdir();
         site = UPDATE_SITE.serve(folder.getPath(), 0);
-        releases = "/releases/";
         System.setProperty("quavidex.update_site", "http://127.0.0.1:" + UPDATE_SITE.port(site) + "/");
         UPDATE_SITE.ASKED.clear();
     }
