@@ -59,6 +59,8 @@ final class LINE_PIPE {
         Socket drilled = new Socket();
         drilled.connect(new InetSocketAddress(host, port), DIAL_WAIT);
         drilled.setTcpNoDelay(true);
+        // Set before the handshake, so that hang_up closes this socket if the handshake fails.
+        socket = drilled;
         if (!locked) return drilled;
 
         SSLSocket locked_socket =

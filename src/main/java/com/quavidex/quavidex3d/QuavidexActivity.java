@@ -41,6 +41,7 @@ public class QuavidexActivity extends NativeActivity {
      * read from a native thread.
      */
     private volatile boolean reader_is_on = false;
+    private AccessibilityManager.AccessibilityStateChangeListener reader_follower;
 
     private SpeechRecognizer recogniser;
     private boolean listen_live = false;
@@ -394,12 +395,24 @@ public class QuavidexActivity extends NativeActivity {
         // Without the service, reader_is_on stays false.
         if (readers == null) return;
         reader_is_on = readers.isEnabled();
-        readers.addAccessibilityStateChangeListener(new AccessibilityManager.AccessibilityStateChangeListener() {
+        reader_follower = new AccessibilityManager.AccessibilityStateChangeListener() {
             @Override
             public void onAccessibilityStateChanged(boolean on) {
                 reader_is_on = on;
             }
-        });
+        };
+        readers.addAccessibilityStateChangeListener(reader_follower);
+    }
+
+    /**
+     * The accessibility manager and the recogniser's service outlive the activity, so the listener
+     * and the recogniser are let go here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (reader_follower != null) ((AccessibilityManager)getSystemService(Context.ACCESSIBILITY_SERVICE)).removeAccessibilityStateChangeListener(reader_follower);
+        if (recogniser != null) recogniser.destroy();
+        super.onDestroy();
     }
 
     public void update_start(String CHECK_url) {

@@ -144,15 +144,22 @@ final class UPDATER
 		int id = pi.createSession(new PackageInstaller.SessionParams(
 			PackageInstaller.SessionParams.MODE_FULL_INSTALL));
 		PackageInstaller.Session s = pi.openSession(id);
-		OutputStream os = s.openWrite("quavidex.apk", 0, ready.length());
-		InputStream in = new FileInputStream(ready);
-		byte[] b = new byte[65536];
-		int n;
-		while ((n = in.read(b)) > 0) os.write(b, 0, n);
-		in.close();
-		// The written bytes are synced to the session before it is committed.
-		s.fsync(os);
-		os.close();
+		try (OutputStream os = s.openWrite("quavidex.apk", 0, ready.length());
+			InputStream in = new FileInputStream(ready))
+		{
+			byte[] b = new byte[65536];
+			int n;
+			while ((n = in.read(b)) > 0) os.write(b, 0, n);
+			// The written bytes are synced to the session before it is committed.
+			s.fsync(os);
+		}
+		catch (Exception e)
+		{
+			// a program that could not be written leaves no session behind
+			s.abandon();
+			s.close();
+			throw e;
+		}
 		// where the phone reports whether it put the program in
 		s.commit(PendingIntent.getActivity(a, id,
 			new Intent(a, QuavidexActivity.class).setAction(INSTALL_STATUS),

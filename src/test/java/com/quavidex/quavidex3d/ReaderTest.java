@@ -110,5 +110,9 @@ public class ReaderTest {
         assertTrue(app.reader_wanted());
         shadowOf(PHONE.readers()).setEnabled(false);
         assertFalse(app.reader_wanted());
+        // A destroyed activity is no longer followed, so the manager holds it no longer.
+        ENGINE.controller.pause().stop().destroy();
+        shadowOf(PHONE.readers()).setEnabled(true);
+        assertFalse(app.reader_wanted());
     }
 }

@@ -39,6 +39,8 @@ public class SpeechTest {
         phone(app, "hear \"open the door\"");
         phone(app, "hear \"open the door\"");
         assertEquals(Arrays.asList("listen_heard \"open the door\" \"\""), heard());
+        ENGINE.controller.pause().stop().destroy();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
     }
 
     @Test
