@@ -29,7 +29,7 @@ final class LINE_PIPE {
     // where to connect, and whether the connection is wrapped in TLS
     private final String host;
     private final int port;
-    private final boolean locked;
+    private final boolean secure;
 
     // the open socket. It is set once connected, and closed on hang up.
     private volatile Socket socket;
@@ -43,37 +43,37 @@ final class LINE_PIPE {
     // set when the engine itself ended the line, so that it is not told of the drop
     private volatile boolean ended_by_engine = false;
 
-    LINE_PIPE(int number, String host, int port, boolean locked) {
+    LINE_PIPE(int number, String host, int port, boolean secure) {
         this.number = number;
         this.host = host;
         this.port = port;
-        this.locked = locked;
+        this.secure = secure;
         new Thread(new Runnable() {
             @Override
             public void run() { dial_and_read(); }
         }, "quavidex line in").start();
     }
 
-    // connect, and when locked, wrap the socket in TLS with host name checking
+    // connect, and when secure, wrap the socket in TLS with host name checking
     private Socket dial() throws IOException {
-        Socket drilled = new Socket();
-        drilled.connect(new InetSocketAddress(host, port), DIAL_WAIT);
-        drilled.setTcpNoDelay(true);
+        Socket plain = new Socket();
+        plain.connect(new InetSocketAddress(host, port), DIAL_WAIT);
+        plain.setTcpNoDelay(true);
         // Set before the handshake, so that hang_up closes this socket if the handshake fails.
-        socket = drilled;
-        if (!locked) return drilled;
+        socket = plain;
+        if (!secure) return plain;
 
-        SSLSocket locked_socket =
+        SSLSocket tls_socket =
                 (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-                        .createSocket(drilled, host, port, true);
-        SSLParameters parameters = locked_socket.getSSLParameters();
+                        .createSocket(plain, host, port, true);
+        SSLParameters parameters = tls_socket.getSSLParameters();
         parameters.setEndpointIdentificationAlgorithm("HTTPS");
-        locked_socket.setSSLParameters(parameters);
-        locked_socket.setSoTimeout(DIAL_WAIT);
-        locked_socket.startHandshake();
+        tls_socket.setSSLParameters(parameters);
+        tls_socket.setSoTimeout(DIAL_WAIT);
+        tls_socket.startHandshake();
         // The handshake may wait only DIAL_WAIT; after it, reads wait with no limit.
-        locked_socket.setSoTimeout(0);
-        return locked_socket;
+        tls_socket.setSoTimeout(0);
+        return tls_socket;
     }
 
     // connect, then read from the socket until it closes or the line is ended
@@ -82,26 +82,26 @@ final class LINE_PIPE {
         boolean dialled = false;
         try {
 
-            Socket drilled = dial();
-            socket = drilled;
+            Socket connected = dial();
+            socket = connected;
 
             // if the line was ended while connecting, there is no need to go on
             if (ended) {
-                drilled.close();
+                connected.close();
                 return;
             }
             dialled = true;
             QuavidexActivity.line_dialled(number, true, "");
 
             // the writes go on their own thread, so that reading never waits for them
-            final OutputStream out = drilled.getOutputStream();
+            final OutputStream out = connected.getOutputStream();
             new Thread(new Runnable() {
                 @Override
                 public void run() { write_all(out); }
             }, "quavidex line out").start();
 
             // read until the stream ends or the line is ended, and hand each read back
-            InputStream in = drilled.getInputStream();
+            InputStream in = connected.getInputStream();
             byte[] piece = new byte[PIECE];
             int read;
             while ((read = in.read(piece)) >= 0 && !ended) {
