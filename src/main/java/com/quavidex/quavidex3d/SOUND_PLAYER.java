@@ -182,26 +182,26 @@ final class SOUND_PLAYER {
         let_go(voice);
         // A loudness outside 0...1 is pressed to the nearest bound.
         loudness[voice] = kept_in_range(fullness);
-        final MediaPlayer to_player = new MediaPlayer();
+        final MediaPlayer player = new MediaPlayer();
         // The player is placed on the channel before its listeners are set, so their identity
         // checks have something to match.
-        players[voice] = to_player;
+        players[voice] = player;
         states[voice] = LOADING;
 
         // Install how to sound.
         try {
-            to_player.setAudioAttributes(
+            player.setAudioAttributes(
                     new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType((voice == 0) ?
                             AudioAttributes.CONTENT_TYPE_SPEECH :
                             AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
-            to_player.setLooping(looped);
-            to_player.setVolume(loudness[voice], loudness[voice]);
+            player.setLooping(looped);
+            player.setVolume(loudness[voice], loudness[voice]);
 
             // The sound will play by itself when it is prepared.
-            to_player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer ready) {
                     // The callback can come on another thread, so it takes the same lock as play
@@ -218,13 +218,13 @@ final class SOUND_PLAYER {
                     }
                 }
             });
-            to_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     tell(voice, mp, ENDED);
                 }
             });
-            to_player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     tell(voice, mp, FAILED);
@@ -237,9 +237,9 @@ final class SOUND_PLAYER {
             // Play from the cache, if it has the sound. Otherwise, play from the source and load it.
             String local = (cache != null) ? cache.find(source) : null;
             sources[voice] = (local != null) ? local : source;
-            to_player.setDataSource(sources[voice]);
+            player.setDataSource(sources[voice]);
             // The state stays LOADING until onPrepared runs.
-            to_player.prepareAsync();
+            player.prepareAsync();
             // The player streams from the net now, and the next play of this sound can use the
             // cached copy.
             if (local == null && cache != null)
@@ -293,8 +293,8 @@ final class SOUND_PLAYER {
             // The loop stops at the first track whose type begins with "audio/".
             for (int track = 0; track < unpacker.getTrackCount() && format == null; track++) {
                 MediaFormat f = unpacker.getTrackFormat(track);
-                String mine = f.getString(MediaFormat.KEY_MIME);
-                if (mine != null && mine.startsWith("audio/")) {
+                String mime = f.getString(MediaFormat.KEY_MIME);
+                if (mime != null && mime.startsWith("audio/")) {
                     unpacker.selectTrack(track);
                     format = f;
                 }
@@ -316,69 +316,69 @@ final class SOUND_PLAYER {
             // Give frames to the decoder, and take samples out. Until the end, or until the time is up.
             boolean loading_done = false;   // All frames are given to the decoder.
             boolean playing_done = false;   // The decoder has given out everything.
-            long haste = System.currentTimeMillis() + UNPACK_MOST_MS;
-            MediaCodec.BufferInfo note = new MediaCodec.BufferInfo();
+            long deadline = System.currentTimeMillis() + UNPACK_MOST_MS;
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             // The loop ends at the end of the stream or after UNPACK_MOST_MS. What was decoded by
             // then is kept.
-            while (!playing_done && System.currentTimeMillis() < haste) {
+            while (!playing_done && System.currentTimeMillis() < deadline) {
 
                 // Give a frame from the file, unless the file ended or the frame is after the piece.
                 if (!loading_done) {
                     // The wait is 10 ms for an input buffer. A negative answer means none is free
                     // yet.
-                    int take_me = decoder.dequeueInputBuffer(10*1000); // Microseconds we wait.
-                    if (take_me >= 0) {
-                        ByteBuffer bring_in = decoder.getInputBuffer(take_me);
-                        int frame_size = (bring_in != null) ? unpacker.readSampleData(bring_in, 0) : -1;
+                    int input_index = decoder.dequeueInputBuffer(10*1000); // Microseconds we wait.
+                    if (input_index >= 0) {
+                        ByteBuffer input = decoder.getInputBuffer(input_index);
+                        int frame_size = (input != null) ? unpacker.readSampleData(input, 0) : -1;
                         long frame_us = unpacker.getSampleTime();
                         // The end-of-stream flag makes the decoder give out what it still holds
                         // and then end.
                         if (frame_size < 0 || frame_us > endus) {
                             // Tell the decoder that the frames have come to an end.
-                            decoder.queueInputBuffer(take_me, 0, 0, 0,
+                            decoder.queueInputBuffer(input_index, 0, 0, 0,
                                     MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             loading_done = true;
                         } else {
-                            decoder.queueInputBuffer(take_me, 0, frame_size, frame_us, 0);
+                            decoder.queueInputBuffer(input_index, 0, frame_size, frame_us, 0);
                             unpacker.advance();
                         }
                     }
                 }
 
                 // Take the samples out of the decoder.
-                int reel_me = decoder.dequeueOutputBuffer(note, 10 * 1000);
+                int output_index = decoder.dequeueOutputBuffer(info, 10 * 1000);
                 // The decoded channels and rate can differ from the extractor's format, so they
                 // are taken again before samples are read.
-                if (reel_me == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (output_index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat now = decoder.getOutputFormat();
                     sound.voices = now.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     sound.rate = now.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-                } else if (reel_me >= 0) {
-                    ByteBuffer about = decoder.getOutputBuffer(reel_me);
-                    if (about != null && note.size > 0 && sound.voices > 0) {
+                } else if (output_index >= 0) {
+                    ByteBuffer output = decoder.getOutputBuffer(output_index);
+                    if (output != null && info.size > 0 && sound.voices > 0) {
 
                         // Keep only the frames that lie inside the piece.
-                        about.position(note.offset);
-                        about.limit(note.offset + note.size);
+                        output.position(info.offset);
+                        output.limit(info.offset + info.size);
                         // The decoder output is read as 16-bit samples in native byte order.
-                        ShortBuffer fish = about.order(ByteOrder.nativeOrder()).asShortBuffer();
-                        int frames = fish.remaining() / sound.voices;
+                        ShortBuffer samples = output.order(ByteOrder.nativeOrder()).asShortBuffer();
+                        int frames = samples.remaining() / sound.voices;
                         // At 44100 Hz, beginus 1,500,000 gives frame 66150.
                         long beginframe = sound.rate * beginus / 1000000;
                         long endframe = sound.rate * endus / 1000000;
                         // This is the frame number of the buffer's first frame, from its time
                         // stamp.
-                        long frame = sound.rate * note.presentationTimeUs / 1000000;
+                        long frame = sound.rate * info.presentationTimeUs / 1000000;
                         for (int i = 0; i < frames; i++, frame++) {
                             if (frame >= beginframe && frame < endframe)
                                 for (int voice = 0; voice < sound.voices; voice++)
-                                    sound.add(fish.get(i * sound.voices + voice));
+                                    sound.add(samples.get(i * sound.voices + voice));
                         }
                     }
                     // Every output buffer is given back, or the decoder runs out of them and stops
                     // giving output.
-                    decoder.releaseOutputBuffer(reel_me, false);
-                    playing_done = (note.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+                    decoder.releaseOutputBuffer(output_index, false);
+                    playing_done = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                 }
             }
             return (sound.count > 0) ? sound : null;
@@ -409,31 +409,31 @@ final class SOUND_PLAYER {
         int frames = sound.count / voices;
         int fade_up = (int)(sound.rate * FADE_IN_BACK);
         int fade_down = (int)(sound.rate * FADE_OUT_BACK);
-        short[] fish = new short[frames * voices];
-        for (int natural = 0; natural < frames; natural++) {
-            float quantity;
-            // Output frame "natural" takes input frame frames - 1 - natural. With 5 frames, output
-            // 0 takes input 4.
-            int until = (frames - 1 - natural) * voices;
+        short[] turned = new short[frames * voices];
+        for (int frame = 0; frame < frames; frame++) {
+            float gain;
+            // Each output frame takes input frame frames - 1 - frame. With 5 frames, output 0
+            // takes input 4.
+            int from = (frames - 1 - frame) * voices;
             // The check on fade_up avoids a division by zero when the rate is below 20 Hz.
-            if (natural < fade_up && fade_up > 0)
-                quantity = (float) natural / fade_up;
+            if (frame < fade_up && fade_up > 0)
+                gain = (float) frame / fade_up;
             else
             {
                 // Frames left, counting this one. The last output frame gets 1 / fade_down of its
                 // loudness.
-                int used = frames - natural;
-                if (used < fade_down && fade_down > 0)
-                    quantity = (float) used / fade_down;
+                int frames_left = frames - frame;
+                if (frames_left < fade_down && fade_down > 0)
+                    gain = (float) frames_left / fade_down;
                 else
-                    quantity = 1;
+                    gain = 1;
             }
             for (int voice = 0; voice < voices; voice++){
                 // The factor is at most 1, so the product still fits in a short.
-                fish[natural * voices + voice] = (short)(quantity * sound.samples[until + voice]);
+                turned[frame * voices + voice] = (short)(gain * sound.samples[from + voice]);
             }
         }
-        return fish;
+        return turned;
     }
 
     /** Is a backwards piece playing, on which channel, and with which track.
@@ -487,36 +487,36 @@ final class SOUND_PLAYER {
             @Override
             public void run() {
                 // Unpack the piece, and turn it round.
-                UNPACKED fish = unpack(source, from_ms * 1000, until_ms * 1000);
-                short[] blurted;
-                long blurting_ms = 0;
-                AudioTrack watching = null;
+                UNPACKED piece = unpack(source, from_ms * 1000, until_ms * 1000);
+                short[] turned;
+                long turned_ms = 0;
+                AudioTrack track = null;
                 // Only mono and stereo have an output channel mask here.
-                if (fish != null && (fish.voices == 1 || fish.voices == 2)) {
-                    blurted = turned_round(fish);
+                if (piece != null && (piece.voices == 1 || piece.voices == 2)) {
+                    turned = turned_round(piece);
                     // For example, 88200 stereo samples at 44100 Hz are 44100 frames, or 1000 ms.
-                    blurting_ms = (long)blurted.length / fish.voices * 1000 / fish.rate;
+                    turned_ms = (long)turned.length / piece.voices * 1000 / piece.rate;
                     try {
-                        watching = new AudioTrack.Builder()
+                        track = new AudioTrack.Builder()
                                 .setAudioAttributes(new AudioAttributes.Builder()
                                         .setUsage(AudioAttributes.USAGE_GAME)
                                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).
                                                 build())
                                 .setAudioFormat(new AudioFormat.Builder()
                                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
-                                        .setSampleRate(fish.rate)
-                                        .setChannelMask((fish.voices == 2) ?
+                                        .setSampleRate(piece.rate)
+                                        .setChannelMask((piece.voices == 2) ?
                                                 AudioFormat.CHANNEL_OUT_STEREO :
                                                 AudioFormat.CHANNEL_OUT_MONO).build())
                                 .setTransferMode(AudioTrack.MODE_STATIC)
-                                .setBufferSizeInBytes(blurted.length * Short.BYTES)
+                                .setBufferSizeInBytes(turned.length * Short.BYTES)
                                 .build();
-                        watching.write(blurted, 0, blurted.length);
+                        track.write(turned, 0, turned.length);
                     }
                     catch (RuntimeException e) {
-                        if (watching != null)
-                            watching.release();
-                        watching = null;
+                        if (track != null)
+                            track.release();
+                        track = null;
                     }
                 }
 
@@ -525,15 +525,15 @@ final class SOUND_PLAYER {
                 synchronized (SOUND_PLAYER.this){
                     // During unpacking the channel may have been stopped, replaced or ended. In
                     // that case the piece is not played.
-                    if (watching != null && players[voice] == player && states[voice] == PLAYING) {
+                    if (track != null && players[voice] == player && states[voice] == PLAYING) {
                         try {
                             player.pause();
                             // The player waits at the start of the piece. It goes on from there
                             // after the backwards sound.
                             player.seekTo((int)from_ms);
-                            watching.setVolume(loudness[voice]);
-                            watching.play();
-                            backwards_track = watching;
+                            track.setVolume(loudness[voice]);
+                            track.play();
+                            backwards_track = track;
                             sounding = true;
                         }
                         catch (RuntimeException e) {
@@ -543,20 +543,20 @@ final class SOUND_PLAYER {
 
                 // Wait while the piece sounds.
                 if (sounding)
-                    sleep_for(blurting_ms + 30);
+                    sleep_for(turned_ms + 30);
 
                 // Start the player again, its loudness rising in steps.
-                for (int separate = 0; sounding && separate <= RESUME_STEPS; separate++) {
+                for (int step = 0; sounding && step <= RESUME_STEPS; step++) {
                     synchronized (SOUND_PLAYER.this) {
                         // The player might have been let go meanwhile.
                         if (players[voice] != player || states[voice] != PLAYING)
                             break;
-                        float quantity = (float)separate / RESUME_STEPS;
+                        float gain = (float)step / RESUME_STEPS;
                         try {
-                            player.setVolume(loudness[voice] * quantity, loudness[voice] * quantity);
+                            player.setVolume(loudness[voice] * gain, loudness[voice] * gain);
                             // The player starts at step 0 with loudness 0, then rises by one step
                             // each pass.
-                            if (separate == 0)
+                            if (step == 0)
                                 player.start();
                         }
                         catch (RuntimeException e) {
@@ -569,15 +569,15 @@ final class SOUND_PLAYER {
                 // The backwards play is over.
                 synchronized (SOUND_PLAYER.this) {
                     // backwards_track is cleared only if it still holds this thread's track.
-                    if (backwards_track == watching)
+                    if (backwards_track == track)
                         backwards_track = null;
                     // The flags are reset even when unpacking failed, so a new backwards piece can
                     // start.
                     backwards_on = false;
                     backwards_channel = -1;
                 }
-                if (watching != null)
-                    watching.release();
+                if (track != null)
+                    track.release();
             }
         }).start();
     }
@@ -643,14 +643,14 @@ final class SOUND_PLAYER {
 
         /** Add a sample. The array doubles when it is full.
          */
-        void add(short fish) {
+        void add(short sample) {
             if (count == samples.length) {
                 // The array doubles each time it is full: 65536, 131072, and so on.
-                short[] fish_more = new short[samples.length * 2];
-                System.arraycopy(samples, 0, fish_more, 0, count);
-                samples = fish_more;
+                short[] more = new short[samples.length * 2];
+                System.arraycopy(samples, 0, more, 0, count);
+                samples = more;
             }
-            samples[count++] = fish;
+            samples[count++] = sample;
         }
     }
 }
