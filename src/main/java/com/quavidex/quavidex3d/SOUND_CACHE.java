@@ -85,7 +85,7 @@ final class SOUND_CACHE {
             // Write the hash in the form of letters. Two letters for each byte.
             StringBuilder name = new StringBuilder();
             for (byte b : hash)
-                name.append(String.format("%02x", ((int) b) & 0xff));
+                name.append(String.format("%02x", b & 0xff));
             return new File(folder, name.toString());
         }
 
@@ -102,20 +102,20 @@ final class SOUND_CACHE {
     private synchronized void make_room() {
 
         // The iterator goes from the one used most long ago.
-        Iterator<Map.Entry<String, File>> melt = kept.entrySet().iterator();
+        Iterator<Map.Entry<String, File>> oldest_first = kept.entrySet().iterator();
         // If every kept file is pinned, the loop ends with "used" still over the budget.
-        while (used > BUDGET && melt.hasNext()) {
-            Map.Entry<String, File> guy = melt.next();
+        while (used > BUDGET && oldest_first.hasNext()) {
+            Map.Entry<String, File> entry = oldest_first.next();
 
             // A pinned sound is in use. We leave it be.
-            if (pinned.contains(guy.getKey()))
+            if (pinned.contains(entry.getKey()))
                 continue;
             // The length is read before the delete, because a deleted file has length 0.
-            used -= guy.getValue().length();
-            guy.getValue().delete();
+            used -= entry.getValue().length();
+            entry.getValue().delete();
             // Removal goes through the iterator. A removal from the map itself while iterating
             // would throw ConcurrentModificationException.
-            melt.remove();
+            oldest_first.remove();
         }
     }
 
@@ -216,7 +216,7 @@ final class SOUND_CACHE {
 
         // The sound goes into the ".part" name first. The real name appears only after a full,
         // good download.
-        File broken = new File(file_of(address).getAbsolutePath() + ".part");
+        File part = new File(file_of(address).getAbsolutePath() + ".part");
         HttpURLConnection link = null;
         try {
             link = (HttpURLConnection) new URL(address).openConnection();
@@ -230,18 +230,18 @@ final class SOUND_CACHE {
             }
 
             // Read little by little. The one too big does not get through.
-            InputStream tap = link.getInputStream();
-            OutputStream cup = new FileOutputStream(broken);
-            byte[] sip = new byte[16 * 1024];
+            InputStream in = link.getInputStream();
+            OutputStream out = new FileOutputStream(part);
+            byte[] piece = new byte[16 * 1024];
             long got = 0;
 
             try {
                 for (;;) {
-                    int water = tap.read(sip);
-                    if (water <= 0)
+                    int read = in.read(piece);
+                    if (read <= 0)
                         break;
-                    cup.write(sip, 0, water);
-                    got += water;
+                    out.write(piece, 0, read);
+                    got += read;
 
                     // Reading stops one chunk past the limit, so the file can reach LARGEST_SOUND
                     // plus just under 16 KB before it is dropped.
@@ -249,19 +249,19 @@ final class SOUND_CACHE {
                         break;
                 }
             } finally {
-                cup.close();
-                tap.close();
+                out.close();
+                in.close();
             }
 
             // Too big, empty, or not renamed: drop it. Otherwise it is ready.
-            if (got > LARGEST_SOUND || got == 0 || !broken.renameTo(file_of(address)))
-                broken.delete();
+            if (got > LARGEST_SOUND || got == 0 || !part.renameTo(file_of(address)))
+                part.delete();
             else
                 return file_of(address);
         }
         catch (Exception e) {
             // Any failure drops the partial file, and null is returned below.
-            broken.delete();
+            part.delete();
         }
         finally {
             if (link != null)
