@@ -55,10 +55,10 @@ final class UPDATER
 	}
 
 	/** starts looking for updates in its own thread, unless the game runs locally. */
-	static void start(final QuavidexActivity a, String m)
+	static void start(final QuavidexActivity a, String mode)
 	{
 		// "local" or a missing mode means no update is looked for at all.
-		if (m == null || m.equals("local")) return;
+		if (mode == null || mode.equals("local")) return;
 		new Thread(new Runnable()
 		{
 			@Override public void run()
@@ -187,11 +187,11 @@ final class UPDATER
 				// The head is the first "head" bytes of the new file; head 4096 asks bytes 0 to
 				// 4095.
 				ok = fetch_range(url, 0, rel.getLong("head") - 1, fos, whole);
-				org.json.JSONArray sheets = rel.getJSONArray("sheets");
+				JSONArray sheets = rel.getJSONArray("sheets");
 				int i = 0;
 				while (ok && i < sheets.length())
 				{
-					org.json.JSONArray s = sheets.getJSONArray(i);
+					JSONArray s = sheets.getJSONArray(i);
 					long[] at = have.get(s.getString(2));
 					// A digest match alone is not enough; the length must match too before old
 					// bytes are copied in.
@@ -246,7 +246,7 @@ final class UPDATER
 			// The header is 20 bytes and must start with MPAK, with the sheet count as 4
 			// little-endian bytes at offset 8.
 			if (hd[0] != 'M' || hd[1] != 'P' || hd[2] != 'A' || hd[3] != 'K') return m;
-			long n = readLittleEndian(hd, 8, 4);
+			long n = read_little_endian(hd, 8, 4);
 			// This caps the table at 100000 entries of 24 bytes, 2.4 MB, before anything is read.
 			if (n > 100000) return m;
 			byte[] e = new byte[(int) n * 24];
@@ -255,21 +255,21 @@ final class UPDATER
 			{
 				// In each 24-byte entry, the sheet length is 4 bytes at +12 and its offset is 8
 				// bytes at +16, both little-endian.
-				long o = readLittleEndian(e, i * 24 + 12, 4);
-				long p = readLittleEndian(e, i * 24 + 16, 8);
-				byte[] b = new byte[(int) o];
-				r.seek(p);
+				long length = read_little_endian(e, i * 24 + 12, 4);
+				long offset = read_little_endian(e, i * 24 + 16, 8);
+				byte[] b = new byte[(int) length];
+				r.seek(offset);
 				r.readFully(b);
 				// the digest of a sheet is the digest of its bytes
 				byte[] d = MessageDigest.getInstance("SHA-256").digest(b);
-				m.put(hex(d), new long[]{p, o});
+				m.put(hex(d), new long[]{offset, length});
 			}
 		}
 		catch (Exception e) { m.clear(); }
 		return m;
 	}
 
-	private static long readLittleEndian(byte[] a, int i, int n)
+	private static long read_little_endian(byte[] a, int i, int n)
 	{
 		long v = 0;
 		// This reads the bytes from last to first: 10 27 00 00 gives 0x2710, which is 10000.
@@ -295,7 +295,7 @@ final class UPDATER
 		{
 			// Only 206 means the server sent just the asked range; a 200 would carry the whole
 			// file from byte 0 and put wrong bytes at this place in the new file.
-			if (c.getResponseCode() != 206) return false;
+			if (c.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) return false;
 			long n = copy(c.getInputStream(), into, whole);
 			// The range is inclusive at both ends: from 100 till 199 must bring exactly 100 bytes.
 			return n == till - from + 1;
@@ -313,7 +313,7 @@ final class UPDATER
 		MessageDigest dig = MessageDigest.getInstance("SHA-256");
 		try (OutputStream os = new FileOutputStream(final_file))
 		{
-			if (c.getResponseCode() != 200) return false;
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return false;
 			copy(c.getInputStream(), os, dig);
 		}
 		finally { c.disconnect(); }
@@ -329,7 +329,7 @@ final class UPDATER
 		HttpURLConnection c = open(url, 1, 0);
 		try
 		{
-			if (c.getResponseCode() != 200) throw new Exception("not answered");
+			if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("not answered");
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			copy(c.getInputStream(), os, null);
 			return os.toByteArray();
