@@ -1,6 +1,7 @@
 package com.quavidex.quavidex3d;
 
 import android.app.NativeActivity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -146,10 +147,10 @@ public class QuavidexActivity extends NativeActivity {
          * native id is absent from it.
          */
         private int index_of(int id) {
-            Integer number = id_of_number.get(id);
-            if (number == null) return -1;
+            Integer native_id = id_of_number.get(id);
+            if (native_id == null) return -1;
             for (int i = 0; i < count(); i += 1) {
-                if (number(i, NUMBER_ID) == number) return i;
+                if (number(i, NUMBER_ID) == native_id) return i;
             }
             return -1;
         }
@@ -277,7 +278,7 @@ public class QuavidexActivity extends NativeActivity {
             int states = number(i, NUMBER_STATES);
             // The parent field is the parent's row index in the list, not its id.
             int parent = number(i, NUMBER_PARENT);
-            boolean can_press = (number(i, NUMBER_CAN_PRESS) == 1) && ((states & HEARD_DISABLED) == 0);
+            boolean can_press = (number(i, NUMBER_CAN_PRESS) == 1) && ((states & STATE_DISABLED) == 0);
             int[] where = new int[2];
             getLocationOnScreen(where);
             // Positions are relative to this view. Width and height are raised to at least 1 so a
@@ -293,7 +294,7 @@ public class QuavidexActivity extends NativeActivity {
             info.setClassName(kind_of(i));
             info.setBoundsInScreen(bounds);
             info.setVisibleToUser(true);
-            info.setEnabled((states & HEARD_DISABLED) == 0);
+            info.setEnabled((states & STATE_DISABLED) == 0);
             info.setContentDescription(words_of(i));
             if (parent >= 0) info.setParent(this, number_for(number(parent, NUMBER_ID))); else info.setParent(this);
             // Children are found by scanning for rows whose parent is this row, so each lookup
@@ -303,9 +304,9 @@ public class QuavidexActivity extends NativeActivity {
             }
             if (is_switch(i)) {
                 info.setCheckable(true);
-                info.setChecked((states & HEARD_CHOSEN) != 0);
+                info.setChecked((states & STATE_CHOSEN) != 0);
             } else {
-                info.setSelected((states & HEARD_CHOSEN) != 0);
+                info.setSelected((states & STATE_CHOSEN) != 0);
             }
             // setHeading exists only from API 28.
             if (role == ROLE_HEADING && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -316,7 +317,7 @@ public class QuavidexActivity extends NativeActivity {
                 info.setFocusable(true);
                 info.addAction(AccessibilityNodeInfo.ACTION_CLICK);
             }
-            if (role == ROLE_SLIDER && (states & HEARD_DISABLED) == 0) {
+            if (role == ROLE_SLIDER && (states & STATE_DISABLED) == 0) {
                 info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD);
                 info.addAction(AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD);
             }
@@ -339,7 +340,7 @@ public class QuavidexActivity extends NativeActivity {
         private boolean do_to_thing(int id, int action) {
             int i = index_of(id);
             if (i < 0) return false;
-            int number = number(i, NUMBER_ID);
+            int native_id = number(i, NUMBER_ID);
             if (action == AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS) {
                 // Returns false when focus is already here, so no repeat event or native notice is
                 // sent.
@@ -348,7 +349,7 @@ public class QuavidexActivity extends NativeActivity {
                 invalidate();
                 tell(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUSED);
                 // Native code hears of focus moves only for things that can be pressed.
-                if (number(i, NUMBER_CAN_PRESS) == 1) reader_did(number, DID_MOVE_TO);
+                if (number(i, NUMBER_CAN_PRESS) == 1) reader_did(native_id, DID_MOVE_TO);
                 return true;
             }
             if (action == AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS) {
@@ -357,19 +358,19 @@ public class QuavidexActivity extends NativeActivity {
                 tell(id, AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED);
                 return true;
             }
-            if ((number(i, NUMBER_STATES) & HEARD_DISABLED) != 0) return false;
+            if ((number(i, NUMBER_STATES) & STATE_DISABLED) != 0) return false;
             if (action == AccessibilityNodeInfo.ACTION_CLICK && number(i, NUMBER_CAN_PRESS) == 1) {
-                reader_did(number, DID_PRESS);
+                reader_did(native_id, DID_PRESS);
                 tell(id, AccessibilityEvent.TYPE_VIEW_CLICKED);
                 return true;
             }
             boolean is_slider = (number(i, NUMBER_ROLE) == ROLE_SLIDER);
             if (is_slider && action == AccessibilityNodeInfo.ACTION_SCROLL_FORWARD) {
-                reader_did(number, DID_STEP_UP);
+                reader_did(native_id, DID_STEP_UP);
                 return true;
             }
             if (is_slider && action == AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD) {
-                reader_did(number, DID_STEP_DOWN);
+                reader_did(native_id, DID_STEP_DOWN);
                 return true;
             }
             return false;
@@ -415,8 +416,8 @@ public class QuavidexActivity extends NativeActivity {
         super.onDestroy();
     }
 
-    public void update_start(String CHECK_url) {
-        UPDATER.start(this, CHECK_url);
+    public void update_start(String mode) {
+        UPDATER.start(this, mode);
     }
 
     static native void update_news(String news);
@@ -430,14 +431,14 @@ public class QuavidexActivity extends NativeActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent == null) return;
-        if (!"com.quavidex.quavidex3d.INSTALL_STATUS".equals(intent.getAction())) return;
+        if (!UPDATER.INSTALL_STATUS.equals(intent.getAction())) return;
         int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
         if (status != PackageInstaller.STATUS_PENDING_USER_ACTION) return;
         Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (confirm == null) return;
         // The confirm intent is pinned to the component it resolves to. It is dropped if it
         // resolves to nothing or to this package.
-        android.content.ComponentName target = confirm.resolveActivity(getPackageManager());
+        ComponentName target = confirm.resolveActivity(getPackageManager());
         if (target == null || getPackageName().equals(target.getPackageName())) return;
         confirm.setComponent(target);
         // URI grant flags are cleared so launching it passes on no URI access from this app.
@@ -626,32 +627,32 @@ public class QuavidexActivity extends NativeActivity {
     static native void line_dropped(int pipe_number);
     static native void line_dialled(int pipe_number, boolean let_us_start, String reason);
 
-    public void sound_play(int heart, String hash, float loudness, boolean repeat) {
-        sounds.play(heart, hash, loudness, repeat);
+    public void sound_play(int voice, String source, float loudness, boolean repeat) {
+        sounds.play(voice, source, loudness, repeat);
     }
 
-    public void sound_stop(int heart) {
-        sounds.stop(heart);
+    public void sound_stop(int voice) {
+        sounds.stop(voice);
     }
 
-    public int sound_state(int heart) {
-        return sounds.state(heart);
+    public int sound_state(int voice) {
+        return sounds.state(voice);
     }
 
-    public void sound_loudness(int heart, float loudness) {
-        sounds.set_loudness(heart, loudness);
+    public void sound_loudness(int voice, float loudness) {
+        sounds.set_loudness(voice, loudness);
     }
 
-    public void sound_preload(String hash) {
-        sounds.preload(hash);
+    public void sound_preload(String address) {
+        sounds.preload(address);
     }
 
-    public void sound_pin(String hash, boolean catch_it) {
-        sounds.pin(hash, catch_it);
+    public void sound_pin(String address, boolean keep) {
+        sounds.pin(address, keep);
     }
 
-    public void sound_backwards(int heart, float start_at) {
-        sounds.play_backwards(heart, start_at);
+    public void sound_backwards(int voice, float seconds_back) {
+        sounds.play_backwards(voice, seconds_back);
     }
 
     public boolean reader_wanted() {
@@ -721,8 +722,8 @@ public class QuavidexActivity extends NativeActivity {
     /**
      * Bit flags in a thing's states field.
      */
-    static final int HEARD_DISABLED = 8;
-    static final int HEARD_CHOSEN = 16;
+    static final int STATE_DISABLED = 8;
+    static final int STATE_CHOSEN = 16;
 
     /**
      * Offsets inside one thing's record in READER_VIEW.numbers. NUMBERS_EACH is the record length.
